@@ -6,7 +6,7 @@ import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.monitoring.Events;
 import com.browserstack.monitoring.PerformanceTester;
-import com.browserstack.testOrchestration.TestOrchestrationUtils;
+import com.browserstack.utils.TestOrchestrationUtils;
 import com.browserstack.utils.LogReportingAPI;
 import com.browserstack.utils.ObservabilityUtilityMethods;
 import com.browserstack.utils.UtilityMethods;

@@ -8,6 +8,7 @@ import browserstack.shaded.org.slf4j.Logger;
 import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.config.TestOrchestrationOptions;
 import com.browserstack.logger.BrowserstackLoggerFactory;
+import com.browserstack.testNgListeners.TestNGOrchestrationHandler;
 
 import java.time.Instant;
 import java.util.HashMap;
@@ -41,6 +42,9 @@ public class TestOrchestrationUtils {
 
     private TestOrchestrationOptions options;
 
+    // The handler of the framework that runs; created on first use
+    private Object testOrchestrationHandler;
+
     private static final Logger logger = BrowserstackLoggerFactory.getLogger(TestOrchestrationUtils.class);
     private final ObjectMapper objectMapper;
 
@@ -71,6 +75,17 @@ public class TestOrchestrationUtils {
         // options turn every orchestration feature off.
         this.options = BrowserStackConfig.getInstance().getTestOrchestrationOptions();
         this.objectMapper = new ObjectMapper();
+    }
+
+    /**
+     * The orchestration handler of the framework that runs: TestNG's when the TestNG listeners act,
+     * else null.
+     */
+    public Object getTestOrchestrationHandler() {
+        if (testOrchestrationHandler == null && BrowserStackConfig.getInstance().enableTestNGListeners()) {
+            testOrchestrationHandler = new TestNGOrchestrationHandler();
+        }
+        return testOrchestrationHandler;
     }
 
     public void setRetryCount(Integer number) {

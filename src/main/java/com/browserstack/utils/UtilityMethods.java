@@ -14,9 +14,21 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * Small helpers shared by the listeners and the agent.
@@ -24,6 +36,7 @@ import java.util.stream.Stream;
 public class UtilityMethods {
     private static final Logger logger = BrowserstackLoggerFactory.getLogger(UtilityMethods.class);
     private static volatile boolean browserstackEnabled = false;
+    private static final AtomicBoolean reporterMergeScheduled = new AtomicBoolean(false);
 
     public static Boolean castNullToBoolean(Boolean value) {
         return value != null && value;
@@ -190,5 +203,49 @@ public class UtilityMethods {
             }
         }
         return false;
+    }
+
+    /**
+     * Merges the JUnit XML files TestNG's JUnitReportReporter writes per test class
+     * (test-output/junitreports/TEST-*.xml under the working directory) into one report,
+     * test-output/merged-junit-report.xml, with the summed counts. TestNG's reporters write after the
+     * last suite finished, so with {@code afterReporters} the merge runs once, at JVM exit.
+     */
+    public static void mergeReporterFiles(boolean afterReporters) {
+        if (afterReporters) {
+            if (reporterMergeScheduled.compareAndSet(false, true)) {
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> mergeReporterFiles(false), "sdk-report-merge"));
+            }
+            return;
+        }
+        Path outputDir = Paths.get(System.getProperty("user.dir"), "test-output");
+        Path reportsDir = outputDir.resolve("junitreports");
+        if (!Files.isDirectory(reportsDir)) {
+            return;
+        }
+        try (Stream<Path> files = Files.list(reportsDir)) {
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            Document merged = builder.newDocument();
+            Element root = merged.createElement("testsuites");
+            merged.appendChild(root);
+            String[] counts = {"tests", "failures", "errors", "skipped"};
+            long[] totals = new long[counts.length];
+            for (Path file : (Iterable<Path>) files.filter(path -> path.getFileName().toString().matches("TEST-.*\\.xml")).sorted()::iterator) {
+                Element suite = builder.parse(file.toFile()).getDocumentElement();
+                for (int i = 0; i < counts.length; i++) {
+                    String value = suite.getAttribute(counts[i]);
+                    totals[i] += value.isEmpty() ? 0 : Long.parseLong(value);
+                }
+                root.appendChild(merged.importNode(suite, true));
+            }
+            for (int i = 0; i < counts.length; i++) {
+                root.setAttribute(counts[i], String.valueOf(totals[i]));
+            }
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+            transformer.transform(new DOMSource(merged), new StreamResult(outputDir.resolve("merged-junit-report.xml").toFile()));
+        } catch (Exception e) {
+            logger.debug("Could not merge the report files: {}", getStackTraceAsString(e));
+        }
     }
 }

@@ -1,0 +1,79 @@
+package com.browserstack.testNgListeners;
+
+import com.browserstack.config.BrowserStackConfig;
+import com.browserstack.testOps.Listener;
+import com.browserstack.testOps.Result;
+import com.browserstack.testOps.TestData;
+import com.browserstack.utils.CurrentTestMap;
+import com.browserstack.utils.TestOrchestrationUtils;
+import com.browserstack.utils.TestOwnerThread;
+import com.browserstack.utils.UtilityMethods;
+
+import java.util.Collections;
+
+import org.testng.ITestListener;
+import org.testng.ITestResult;
+import org.testng.SkipException;
+
+/**
+ * Per test: skips it once the build was aborted on failure, reports its run in a reporting session
+ * (so the lines it prints are logged for it), and hands its final result to TestOrchestrationUtils.
+ * A run TestRetryHelper retries ends as a skipped result, which is not final.
+ */
+public class BrowserstackTestListener implements ITestListener {
+  private static final String TEST_DATA = "browserstack.testData";
+
+  public void onTestStart(ITestResult result) {
+    if (!isEnabled()) {
+      return;
+    }
+    TestOwnerThread.setOwnerThread();
+    if (TestOrchestrationUtils.getInstance().isBuildAbortedOnFailure()) {
+      throw new SkipException("Build aborted on failure: abortBuildOnFailure's maxFailures was reached");
+    }
+    if (BrowserStackConfig.getInstance().isTestOpsSession()) {
+      String className = result.getMethod().getRealClass().getName();
+      TestData testData = new TestData();
+      testData.setUuid().setName(result.getMethod().getMethodName())
+          .setScope(Collections.singletonList(className))
+          .setFilePath(UtilityMethods.getFilePathFromClassName(className)).setFramework("TestNG").setStartedAt();
+      result.setAttribute(TEST_DATA, testData);
+      CurrentTestMap.addToCurrentTestMapFromThreadId(testData.uuid(), testData);
+      Listener.getInstance().testStarted(testData);
+    }
+  }
+
+  public void onTestSuccess(ITestResult result) {
+    if (isEnabled()) {
+      finishTestRun(result, Result.passed());
+      TestOrchestrationUtils.getInstance().testPassed();
+    }
+  }
+
+  public void onTestFailure(ITestResult result) {
+    if (isEnabled()) {
+      finishTestRun(result, Result.failed(result.getThrowable()));
+      TestOrchestrationUtils.getInstance().testFailed(result.getMethod().getQualifiedName());
+    }
+  }
+
+  public void onTestSkipped(ITestResult result) {
+    if (isEnabled()) {
+      finishTestRun(result, result.wasRetried() ? Result.failed(result.getThrowable()) : Result.skipped());
+    }
+  }
+
+  private static void finishTestRun(ITestResult result, Result outcome) {
+    TestData testData = (TestData) result.getAttribute(TEST_DATA);
+    if (testData == null) {
+      return;
+    }
+    testData.stop(outcome);
+    CurrentTestMap.removeFromCurrentTestMapFromThreadId();
+    Listener.getInstance().testFinished(testData);
+  }
+
+  private static boolean isEnabled() {
+    return UtilityMethods.getBrowserstackEnabled() && BrowserStackConfig.getInstance().enableTestNGListeners();
+  }
+}
