@@ -24,7 +24,7 @@ public class BrowserstackTestListener implements ITestListener {
   private static final String TEST_DATA = "browserstack.testData";
 
   public void onTestStart(ITestResult result) {
-    if (!isEnabled()) {
+    if (!shouldAct()) {
       return;
     }
     TestOwnerThread.setOwnerThread();
@@ -44,21 +44,21 @@ public class BrowserstackTestListener implements ITestListener {
   }
 
   public void onTestSuccess(ITestResult result) {
-    if (isEnabled()) {
+    if (shouldAct()) {
       finishTestRun(result, Result.passed());
       TestOrchestrationUtils.getInstance().testPassed();
     }
   }
 
   public void onTestFailure(ITestResult result) {
-    if (isEnabled()) {
+    if (shouldAct()) {
       finishTestRun(result, Result.failed(result.getThrowable()));
       TestOrchestrationUtils.getInstance().testFailed(result.getMethod().getQualifiedName());
     }
   }
 
   public void onTestSkipped(ITestResult result) {
-    if (isEnabled()) {
+    if (shouldAct()) {
       finishTestRun(result, result.wasRetried() ? Result.failed(result.getThrowable()) : Result.skipped());
     }
   }
@@ -73,7 +73,7 @@ public class BrowserstackTestListener implements ITestListener {
     Listener.getInstance().testFinished(testData);
   }
 
-  private static boolean isEnabled() {
+  private static boolean shouldAct() {
     return UtilityMethods.getBrowserstackEnabled() && BrowserStackConfig.getInstance().enableTestNGListeners();
   }
 }
