@@ -99,6 +99,9 @@ class TestNgSuiteIT {
     void skipsTheRemainingTestsOnceMaxFailuresIsReached() throws Exception {
         assertEquals(SUMMARY + " 3, Passes: 0, Failures: 1, Skips: 2",
                 runTestNg("abort", "  abortBuildOnFailure: { enabled: true, maxFailures: 1 }"));
+        // The suite listener's mergeReporterFiles(true) merged TestNG's JUnit reports at exit.
+        assertTrue(Files.readString(project.resolve("abort/test-output/merged-junit-report.xml"))
+                .contains("<testsuites errors=\"0\" failures=\"1\" skipped=\"2\" tests=\"3\">"));
     }
 
     @Test
