@@ -34,6 +34,13 @@ public class Constants {
     /** Connect, read and write timeout of the reporting client, in seconds. */
     public static final Long REQUEST_TIMEOUT = 30L;
 
+    /**
+     * The remote-host setting: a base URL (scheme://host[:port]) that every remote URL the SDK calls is
+     * sent to instead of its real host (see UtilityMethods.remoteUrl). Unset, each URL keeps its real host.
+     */
+    public static final String REMOTE_HOST_PROPERTY = "browserstack.remoteHost";
+    public static final String REMOTE_HOST_ENV = "BROWSERSTACK_REMOTE_HOST";
+
     public static final String PLAYWRIGHT_HUB_URL = "wss://cdp.browserstack.com/playwright";
 
     /** Cucumber step keywords in English; other text in a step description is not a Cucumber step. */

@@ -292,7 +292,7 @@ public class RequestUtils {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("X-BSTACK-TESTOPS", "true");
 
-            response = makeRequest(okHttpClient, method, event, "https://collector-observability.browserstack.com", batchType, bodyJson, authorization, headers);
+            response = makeRequest(okHttpClient, method, event, UtilityMethods.remoteUrl("https://collector-observability.browserstack.com"), batchType, bodyJson, authorization, headers);
 
             logger.debug("requestToTestOps: Response code: {}", response.code());
             if(!response.isSuccessful()) {
@@ -319,7 +319,7 @@ public class RequestUtils {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("User-Agent", BrowserStackConfig.getInstance().getBrowserstackSDK());
 
-            response = makeRequest(orchestrationClient, method, event, "https://collector-observability.browserstack.com", batchType, bodyJson, authorization, headers);
+            response = makeRequest(orchestrationClient, method, event, UtilityMethods.remoteUrl("https://collector-observability.browserstack.com"), batchType, bodyJson, authorization, headers);
 
             logger.debug("[requestToTestOrchestration]: Response code: {}", response.code());
             if (!response.isSuccessful()) {

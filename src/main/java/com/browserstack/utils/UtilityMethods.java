@@ -2,6 +2,7 @@ package com.browserstack.utils;
 
 import browserstack.shaded.org.slf4j.Logger;
 
+import com.browserstack.config.Constants;
 import com.browserstack.logger.BrowserstackLoggerFactory;
 
 import java.io.File;
@@ -190,5 +191,27 @@ public class UtilityMethods {
             }
         }
         return false;
+    }
+
+    /**
+     * A remote URL as the SDK calls it: when the remote-host setting is set (system property
+     * browserstack.remoteHost, else the environment variable BROWSERSTACK_REMOTE_HOST), the URL's scheme,
+     * host and port are replaced by the setting's (ws/wss kept for web sockets), path and query kept;
+     * otherwise the URL is unchanged.
+     */
+    public static String remoteUrl(String url) {
+        String remoteHost = System.getProperty(Constants.REMOTE_HOST_PROPERTY, System.getenv(Constants.REMOTE_HOST_ENV));
+        if (isNullOrEmpty(remoteHost) || isNullOrEmpty(url)) {
+            return url;
+        }
+        URI base = URI.create(remoteHost.trim());
+        URI original = URI.create(url);
+        String scheme = base.getScheme();
+        if (original.getScheme() != null && original.getScheme().startsWith("ws")) {
+            scheme = "https".equals(scheme) ? "wss" : "ws";
+        }
+        String path = original.getRawPath() == null ? "" : original.getRawPath();
+        String query = original.getRawQuery() == null ? "" : "?" + original.getRawQuery();
+        return scheme + "://" + base.getRawAuthority() + path + query;
     }
 }
