@@ -62,6 +62,7 @@ class TestNgSuiteIT {
                 "-cp", project.resolve("classes") + File.pathSeparator + testngClassPath,
                 "org.testng.TestNG", "-testclass", "sample.OrchestrationSample"));
         ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
+        builder.environment().remove("BROWSERSTACK_SDK_ENABLED");
         for (int i = 0; i < env.length; i += 2) {
             builder.environment().put(env[i], env[i + 1]);
         }
