@@ -654,7 +654,7 @@ public class PlaywrightModule extends BaseModule {
             // The session platform is taken from the message only under Cucumber-Junit6 with
             // BrowserStack automation off; otherwise the capabilities string is left as it is.
             if (!isBrowserStackAutomationOff()) return;
-            JSONObject platformDetails = PlaywrightUtils.buildPlatformDetailsMap(params.toString());
+            HashMap<String, String> platformDetails = PlaywrightUtils.buildPlatformDetailsMap(params.toString());
             JSONObject sessionPlatform = PlaywrightUtils.sessionPlatformFromConnectDetails(platformDetails);
             if (sessionPlatform == null) return;
             ((PlaywrightInstance) aInstance).setCapabilitiesString(sessionPlatform.toString());
