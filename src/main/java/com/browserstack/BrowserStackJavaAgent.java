@@ -13,6 +13,7 @@ import com.browserstack.testOps.Listener;
 import com.browserstack.testOps.RequestUtils;
 import com.browserstack.utils.TestOrchestrationUtils;
 import com.browserstack.utils.UtilityMethods;
+import com.browserstack.v2.SdkCLI;
 
 import java.io.ByteArrayInputStream;
 import java.lang.instrument.ClassFileTransformer;
@@ -60,6 +61,7 @@ public class BrowserStackJavaAgent {
             }
             Runtime.getRuntime().addShutdownHook(new Thread(BrowserStackJavaAgent::endRun, "sdk-run-end"));
             instrumentation.addTransformer(new HookTransformer(), true);
+            SdkCLI.startIfNeeded();
         } catch (Throwable t) {
             // The user's run goes on without the SDK.
             logger.error("The SDK could not start: {}", UtilityMethods.getStackTraceAsString(t));
