@@ -27,7 +27,7 @@ import stubs.ReportingStandIn;
  * Runs the tiny TestNG project under src/test/resources/testng-project with the agent jar, as a user
  * runs it, against the reporting stand-in.
  */
-class TestNgSuiteIT {
+class SuiteListenerIT {
     private static final String SUMMARY = "Total tests run:";
 
     @TempDir
@@ -41,7 +41,7 @@ class TestNgSuiteIT {
         testngClassPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
                 .filter(entry -> entry.matches(".*[/\\\\](testng|jcommander|slf4j-api|jquery)-[^/\\\\]*\\.jar"))
                 .collect(Collectors.joining(File.pathSeparator));
-        Path source = Paths.get(TestNgSuiteIT.class.getResource("/testng-project/sample/OrchestrationSample.java").toURI());
+        Path source = Paths.get(SuiteListenerIT.class.getResource("/testng-project/sample/OrchestrationSample.java").toURI());
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
                 "-d", project.resolve("classes").toString(), "-cp", testngClassPath, source.toString()));
     }
