@@ -4,9 +4,11 @@ import browserstack.shaded.org.json.simple.JSONObject;
 import browserstack.shaded.org.slf4j.Logger;
 
 import com.browserstack.config.BrowserStackConfig;
+import com.browserstack.cucumberListeners.CucumberJunit6Hooks;
 import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.monitoring.Events;
 import com.browserstack.monitoring.PerformanceTester;
+import com.browserstack.playwright.PlaywrightCliEvents;
 import com.browserstack.testHub.TestHubUtils;
 import com.browserstack.testOps.Config;
 import com.browserstack.testOps.Listener;
@@ -47,6 +49,11 @@ public class BrowserStackJavaAgent {
      * entry of each class as it loads. Each hook is one entry here.
      */
     static final Map<String, ClassPatch> HOOKS = new LinkedHashMap<>();
+
+    static {
+        CucumberJunit6Hooks.addTo(HOOKS);
+        PlaywrightCliEvents.addTo(HOOKS);
+    }
 
     public static void premain(String args, Instrumentation instrumentation) {
         try {

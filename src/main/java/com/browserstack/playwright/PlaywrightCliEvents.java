@@ -10,6 +10,8 @@ import com.browserstack.v2.framework.AutomationFramework;
 import com.browserstack.v2.framework.state.AutomationFrameworkState;
 import com.browserstack.v2.framework.state.HookState;
 
+import com.browserstack.BrowserStackJavaAgent;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,6 +23,17 @@ import java.util.Map;
  */
 public class PlaywrightCliEvents {
     private static final Logger logger = BrowserstackLoggerFactory.getLogger(PlaywrightCliEvents.class);
+    private static final String EVENTS = "com.browserstack.playwright.PlaywrightCliEvents.";
+    private static final String IMPL = "com.microsoft.playwright.impl.";
+
+    /** The agent's hooks into Playwright Java's implementation classes that call the methods below. */
+    public static void addTo(Map<String, BrowserStackJavaAgent.ClassPatch> hooks) {
+        hooks.put(IMPL + "BrowserTypeImpl", host -> host.getDeclaredMethod("launchImpl").insertBefore(EVENTS + "beforeLaunch();"));
+        hooks.put(IMPL + "BrowserContextImpl", host -> host.getDeclaredMethod("newPageImpl").insertAfter(EVENTS + "pageCreated($_);"));
+        hooks.put(IMPL + "Connection", host -> host.getDeclaredMethod("dispatch").insertBefore(
+                EVENTS + "messageDispatched($1.params == null ? null : $1.params.toString());"));
+        hooks.put(IMPL + "PageImpl", host -> host.getDeclaredMethod("close").insertBefore(EVENTS + "beforePageClose(this);"));
+    }
 
     public static void beforeLaunch() {
         Map<String, Object> data = new HashMap<>();

@@ -67,12 +67,17 @@ public class CucumberContainer {
             stepList.add(new JSONObject(step));
         }
 
+        JSONArray tagList = new JSONArray();
+        tagList.addAll(tags);
+        JSONArray exampleList = new JSONArray();
+        exampleList.addAll(examples);
+
         JSONObject meta = new JSONObject();
         meta.put("feature", feature);
         meta.put("scenario", scenario);
         meta.put("name", testCaseName);
-        meta.put("tags", new JSONArray(tags));
-        meta.put("examples", new JSONArray(examples));
+        meta.put("tags", tagList);
+        meta.put("examples", exampleList);
         meta.put("steps", stepList);
         meta.put("result", status);
         if (failureReason != null) {

@@ -6,6 +6,10 @@ import browserstack.shaded.org.slf4j.Logger;
 
 import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.testOps.Listener;
+import com.browserstack.v2.SdkCLI;
+import com.browserstack.v2.framework.TestFramework;
+import com.browserstack.v2.framework.state.HookState;
+import com.browserstack.v2.framework.state.TestFrameworkState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -15,7 +19,8 @@ import java.time.Instant;
 /**
  * Stands in for System.out or System.err: everything is passed on to the stream it wraps, and each
  * complete line printed on a thread with a current test (or hook) is reported as a log event for
- * that test. Lines are collected per thread, so threads printing at once do not mix.
+ * that test. Lines are collected per thread, so threads printing at once do not mix. In CLI mode each
+ * line also reaches the CLI's test framework as a LOG event (level, then message).
  */
 public class LogReportingAPI extends PrintStream {
     public static final Logger LOGGER = BrowserstackLoggerFactory.getLogger(LogReportingAPI.class);
@@ -62,6 +67,7 @@ public class LogReportingAPI extends PrintStream {
     }
 
     private void report(String message) {
+        reportToCli(message);
         String testRunUuid = CurrentTestMap.getTestForCurrentThread();
         String hookRunUuid = CurrentTestMap.getHookForCurrentThread();
         if (testRunUuid == null && hookRunUuid == null) {
@@ -84,6 +90,21 @@ public class LogReportingAPI extends PrintStream {
             Listener.getInstance().logCreated(event);
         } catch (Throwable e) {
             LOGGER.debug("Could not report a printed line: {}", e.toString());
+        } finally {
+            reporting.set(false);
+        }
+    }
+
+    private void reportToCli(String message) {
+        TestFramework framework = SdkCLI.getInstance().isRunning() ? SdkCLI.getInstance().getTestFramework() : null;
+        if (framework == null) {
+            return;
+        }
+        reporting.set(true);
+        try {
+            framework.trackEvent(TestFrameworkState.LOG, HookState.PRE, isErr ? "ERROR" : "INFO", message);
+        } catch (Throwable e) {
+            LOGGER.debug("Could not report a printed line to the CLI: {}", e.toString());
         } finally {
             reporting.set(false);
         }

@@ -86,6 +86,16 @@ public class TestFrameworkConstants {
     public static String KEY_TEST_FAILURE_REASON = "test_failure_reason";
 
     /**
+     * Used to keep track of the kind of the test failure (AssertionError or UnhandledError).
+     */
+    public static String KEY_TEST_FAILURE_TYPE = "test_failure_type";
+
+    /**
+     * Used to keep track of the name of the test.
+     */
+    public static String KEY_TEST_NAME = "test_name";
+
+    /**
      * Used to keep track of the log lines of the test.
      */
     public static String KEY_TEST_LOGS = "test_logs";
