@@ -25,11 +25,14 @@ public class BrowserStackConfig {
     private static final Logger logger = BrowserstackLoggerFactory.getLogger(BrowserStackConfig.class);
     private static BrowserStackConfig instance;
 
-    /** Keys the SDK itself reads; every other top-level key is a capability passed on to the sessions. */
+    /**
+     * Keys the SDK itself reads; every other top-level key is a capability passed on to the sessions
+     * (buildName, projectName and accessibilityOptions are both).
+     */
     private static final Set<String> SDK_KEYS = new HashSet<>(Arrays.asList(
-            "userName", "accessKey", "buildName", "projectName", "buildIdentifier", "framework", "platforms",
+            "userName", "accessKey", "buildIdentifier", "framework", "platforms",
             "browserstackLocal", "browserStackLocalOptions", "testObservability", "testObservabilityOptions",
-            "accessibility", "accessibilityOptions", "percy", "percyCaptureMode", "percyOptions", "proxyHost",
+            "accessibility", "percy", "percyCaptureMode", "percyOptions", "proxyHost",
             "proxyPort", "proxyUser", "proxyPassword", "testOrchestrationOptions", "browserstackAutomation",
             "skipSessionStatus", "parallelsPerPlatform", "source"));
 
@@ -175,6 +178,18 @@ public class BrowserStackConfig {
 
     public TestOrchestrationOptions getTestOrchestrationOptions() {
         return testOrchestrationOptions;
+    }
+
+    /**
+     * The JSON-wire capability name ({@code browserstack.*}) of each SDK capability key that has one;
+     * other keys are sent under their own name.
+     */
+    public static HashMap<String, String> getJsonWireHashMap() {
+        HashMap<String, String> jsonWire = new HashMap<>();
+        for (String key : Arrays.asList("browserstackSDK", "browserstackAutomation", "testhubBuildUuid", "buildProductMap", "networkLogsOptions")) {
+            jsonWire.put(key, "browserstack." + key);
+        }
+        return jsonWire;
     }
 
     /** Capabilities passed on to every session: the top-level keys the SDK does not read itself. */
