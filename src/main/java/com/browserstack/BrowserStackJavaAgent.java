@@ -7,6 +7,7 @@ import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.monitoring.Events;
 import com.browserstack.monitoring.PerformanceTester;
+import com.browserstack.playwright.PlaywrightHooks;
 import com.browserstack.testHub.TestHubUtils;
 import com.browserstack.testOps.Config;
 import com.browserstack.testOps.Listener;
@@ -46,6 +47,10 @@ public class BrowserStackJavaAgent {
      * entry of each class as it loads. Each hook is one entry here.
      */
     static final Map<String, ClassPatch> HOOKS = new LinkedHashMap<>();
+
+    static {
+        PlaywrightHooks.addTo(HOOKS);
+    }
 
     public static void premain(String args, Instrumentation instrumentation) {
         try {

@@ -18,9 +18,19 @@ public final class AgentRun {
     }
 
     public static String run(File workDir, List<String> jvmArgs, Class<?> main, String... args) throws Exception {
-        String testClasses = Paths.get(main.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+        return run(workDir, jvmArgs, new ArrayList<>(), main, args);
+    }
+
+    /** As above, with the jars of the given library classes on the class path too. */
+    public static String run(File workDir, List<String> jvmArgs, List<Class<?>> libraries, Class<?> main, String... args) throws Exception {
+        List<Class<?>> classes = new ArrayList<>(libraries);
+        classes.add(0, main);
+        List<String> classPath = new ArrayList<>();
+        for (Class<?> library : classes) {
+            classPath.add(Paths.get(library.getProtectionDomain().getCodeSource().getLocation().toURI()).toString());
+        }
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-                "-javaagent:" + System.getProperty("agent.jar"), "-cp", testClasses));
+                "-javaagent:" + System.getProperty("agent.jar"), "-cp", String.join(File.pathSeparator, classPath)));
         command.addAll(jvmArgs);
         command.add(main.getName());
         command.addAll(Arrays.asList(args));

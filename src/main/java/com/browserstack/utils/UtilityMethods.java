@@ -196,8 +196,9 @@ public class UtilityMethods {
     /**
      * A remote URL as the SDK calls it: when the remote-host setting is set (system property
      * browserstack.remoteHost, else the environment variable BROWSERSTACK_REMOTE_HOST), the URL's scheme,
-     * host and port are replaced by the setting's (ws/wss kept for web sockets), path and query kept;
-     * otherwise the URL is unchanged.
+     * host and port are replaced by the setting's (ws/wss kept for web sockets; a port the URL names
+     * itself is kept, so a hub on another local port can be reached), path and query kept; otherwise the
+     * URL is unchanged.
      */
     public static String remoteUrl(String url) {
         String remoteHost = System.getProperty(Constants.REMOTE_HOST_PROPERTY, System.getenv(Constants.REMOTE_HOST_ENV));
@@ -212,6 +213,7 @@ public class UtilityMethods {
         }
         String path = original.getRawPath() == null ? "" : original.getRawPath();
         String query = original.getRawQuery() == null ? "" : "?" + original.getRawQuery();
-        return scheme + "://" + base.getRawAuthority() + path + query;
+        String authority = original.getPort() == -1 ? base.getRawAuthority() : base.getHost() + ":" + original.getPort();
+        return scheme + "://" + authority + path + query;
     }
 }
