@@ -42,6 +42,6 @@ class PlaywrightUtilsTest {
                 + "\"{\\\"hashed_id\\\":\\\"abc\\\",\\\"os\\\":\\\"Windows\\\",\\\"browser\\\":\\\"chrome\\\",\\\"browser_version\\\":\\\"null\\\"}\"}");
         assertEquals("abc", PlaywrightUtils.sessionIdFrom(details));
         assertEquals("top", PlaywrightUtils.sessionNameFrom(details));
-        assertEquals("{\"browser\":\"chrome\",\"os\":\"Windows\"}", PlaywrightUtils.sessionPlatformFrom(details).toString());
+        assertEquals(new JSONObject("{\"browser\":\"chrome\",\"os\":\"Windows\"}").toMap(), PlaywrightUtils.sessionPlatformFrom(details).toMap());
     }
 }
