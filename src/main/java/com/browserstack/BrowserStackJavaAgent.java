@@ -4,6 +4,7 @@ import browserstack.shaded.org.json.simple.JSONObject;
 import browserstack.shaded.org.slf4j.Logger;
 
 import com.browserstack.config.BrowserStackConfig;
+import com.browserstack.espresso.Cucumber4Hooks;
 import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.monitoring.Events;
 import com.browserstack.monitoring.PerformanceTester;
@@ -48,6 +49,11 @@ public class BrowserStackJavaAgent {
      */
     static final Map<String, ClassPatch> HOOKS = new LinkedHashMap<>();
 
+    static {
+        HOOKS.put(Cucumber4Hooks.FEATURE_CLASS, Cucumber4Hooks::patchFeature);
+        HOOKS.put(Cucumber4Hooks.EVENT_BUS_CLASS, Cucumber4Hooks::patchEventBus);
+    }
+
     public static void premain(String args, Instrumentation instrumentation) {
         try {
             if ("false".equalsIgnoreCase(UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_SDK_ENABLED"))) {
@@ -66,6 +72,16 @@ public class BrowserStackJavaAgent {
             // The user's run goes on without the SDK.
             logger.error("The SDK could not start: {}", UtilityMethods.getStackTraceAsString(t));
         }
+    }
+
+    /** Starts reporting from code patched in at build time, in a run the agent did not start. */
+    public static void startReporting() {
+        UtilityMethods.setBrowserstackEnabled(true);
+        BrowserStackConfig config = BrowserStackConfig.getInstance();
+        if (config.isTestOpsSession()) {
+            launchBuild(config);
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(BrowserStackJavaAgent::endRun, "sdk-run-end"));
     }
 
     private static void launchBuild(BrowserStackConfig config) {

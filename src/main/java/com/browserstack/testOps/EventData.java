@@ -22,6 +22,7 @@ public abstract class EventData {
     private Instant startedAt;
     private Instant finishedAt;
     private Result result;
+    private String vcFilePath;
 
     public EventData setName(String name) {
         this.name = name;
@@ -61,6 +62,11 @@ public abstract class EventData {
     public EventData setTags(List<String> tags) {
         this.tags = tags != null ? new ArrayList<>(tags) : new ArrayList<>();
         return this;
+    }
+
+    /** The file's path in version control, where it differs from the file path. */
+    public void setVcFilePath(String vcFilePath) {
+        this.vcFilePath = vcFilePath;
     }
 
     public void setFinishedAt() {
@@ -106,7 +112,7 @@ public abstract class EventData {
         json.put("scope", String.join(" - ", fullScope));
         json.put("file_name", filePath);
         json.put("location", filePath);
-        json.put("vc_filepath", filePath);
+        json.put("vc_filepath", vcFilePath != null ? vcFilePath : filePath);
         json.put("framework", framework);
         json.put("tags", new ArrayList<>(tags));
         json.put("started_at", startedAt == null ? null : startedAt.toString());

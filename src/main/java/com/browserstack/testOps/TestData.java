@@ -9,6 +9,8 @@ import java.util.List;
 public class TestData extends EventData {
     private JSONObject meta;
     private List<String> hooks = new ArrayList<>();
+    private String identifier;
+    private JSONObject integrations;
 
     public JSONObject getMeta() {
         return meta;
@@ -23,11 +25,27 @@ public class TestData extends EventData {
         this.hooks = hooks != null ? hooks : new ArrayList<>();
     }
 
+    /** What selects the test for a rerun where its name does not. */
+    public void setIdentifier(String identifier) {
+        this.identifier = identifier;
+    }
+
+    /** The remote session the test ran in, by cloud provider. */
+    public void setIntegrations(JSONObject integrations) {
+        this.integrations = integrations;
+    }
+
     @Override
     public JSONObject toJson() {
         JSONObject json = super.toJson();
         json.put("meta", meta);
         json.put("hooks", new ArrayList<>(hooks));
+        if (identifier != null) {
+            json.put("identifier", identifier);
+        }
+        if (integrations != null) {
+            json.put("integrations", integrations);
+        }
         return json;
     }
 }
