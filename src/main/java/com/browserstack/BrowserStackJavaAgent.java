@@ -48,6 +48,14 @@ public class BrowserStackJavaAgent {
      */
     static final Map<String, ClassPatch> HOOKS = new LinkedHashMap<>();
 
+    static {
+        // Selenium: a started session is kept for its thread; before it quits, it is processed and marked.
+        HOOKS.put("org.openqa.selenium.remote.RemoteWebDriver", host -> {
+            host.getDeclaredMethod("startSession").insertAfter("com.browserstack.utils.BrowserStackDriverMap.addDriver(this);");
+            host.getDeclaredMethod("quit").insertBefore("com.browserstack.utils.BrowserStackDriverMap.beforeDriverQuit(this);");
+        });
+    }
+
     public static void premain(String args, Instrumentation instrumentation) {
         try {
             if ("false".equalsIgnoreCase(UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_SDK_ENABLED"))) {

@@ -86,6 +86,7 @@ public class ReportingStandIn {
     private final List<Object> rejected = new ArrayList<>();
     private final List<Object> orchestration = new ArrayList<>();
     private final Map<String, Object> orderedTests = new LinkedHashMap<>();
+    private WebDriverHub hub;
 
     private ReportingStandIn(int port, String user, String key) throws IOException {
         this.user = user;
@@ -134,6 +135,8 @@ public class ReportingStandIn {
         route("POST", "/testorchestration/api/v1/split-tests", this::splitTests);
         route("GET", "/testorchestration/api/v1/split-tests/([^/]+)", this::getOrderedTests);
         route("POST", "/testorchestration/.*", call -> recordOrchestration(call, null));
+        hub = new WebDriverHub(user, key);
+        hub.addRoutes(this);
     }
 
     private synchronized Reply launch(Call call) {
@@ -277,6 +280,7 @@ public class ReportingStandIn {
         all.put("builds", new ArrayList<>(builds.values()));
         all.put("rejected", rejected);
         all.put("orchestration", orchestration);
+        all.put("sessions", hub.sessions());
         return all;
     }
 
