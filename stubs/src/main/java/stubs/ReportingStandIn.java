@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
  *
  * <p>Start: {@code java -cp stubs/target/classes stubs.ReportingStandIn [port] [user] [key]}
  * (defaults 8080, user, key). More services are added as routes in {@link #addRoutes()}.
+ * The WebDriver hub and the REST API's session resource are such routes ({@link WebDriverHub}).
  */
 public class ReportingStandIn {
 
