@@ -53,17 +53,15 @@ class SessionMarkingIT {
 
             List<Map<String, Object>> sessions = (List<Map<String, Object>>) standIn.recorded().get("sessions");
             assertEquals(2, sessions.size(), output);
-            Map<String, Object> failed = sessions.get(0);
-            Map<String, Object> passed = sessions.get(1);
-            assertEquals(Arrays.asList("setSessionName", "setSessionStatus"), ((List<Map<String, Object>>) failed.get("executorCommands"))
-                    .stream().map(c -> c.get("action")).collect(Collectors.toList()), output);
-            assertEquals(Arrays.asList("logoutShowsLogin", "failed", "title expected [Login] but found [Home]"),
-                    Arrays.asList(failed.get("name"), failed.get("status"), failed.get("reason")));
-            assertEquals(Arrays.asList("passed", true), Arrays.asList(passed.get("status"), passed.get("quit")));
+            Map<String, Object> passed = sessions.get(0);
+            Map<String, Object> failed = sessions.get(1);
+            assertEquals(Arrays.asList("loginShowsHome", "passed", true), Arrays.asList(passed.get("name"), passed.get("status"), passed.get("quit")));
+            List<Map<String, Object>> commands = (List<Map<String, Object>>) failed.get("executorCommands");
+            assertEquals(Arrays.asList("setSessionName", "setSessionStatus"), commands.stream().map(c -> c.get("action")).collect(Collectors.toList()));
+            assertEquals("logoutShowsLogin", ((Map<String, Object>) commands.get(0).get("arguments")).get("name"));
+            assertEquals(Arrays.asList("failed", "title expected [Login] but found [Home]"), Arrays.asList(failed.get("status"), failed.get("reason")));
             // The executor named it after its test; the REST API renamed it after it quit.
-            assertEquals("loginShowsHome", ((Map<String, Object>) ((Map<String, Object>) ((List<Object>) passed.get("executorCommands"))
-                    .get(0)).get("arguments")).get("name"));
-            assertEquals("renamed through the REST API", passed.get("name"));
+            assertEquals("renamed through the REST API", failed.get("name"));
         } finally {
             standIn.stop();
         }
