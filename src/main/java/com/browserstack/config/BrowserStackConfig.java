@@ -168,9 +168,10 @@ public class BrowserStackConfig {
         return getBoolean("percy", false);
     }
 
-    /** Percy's capture mode (percyCaptureMode), compared with the PercyCaptureMode names. */
+    /** Percy's capture mode (percyCaptureMode, default auto), compared with the PercyCaptureMode names. */
     public String getPercyCaptureMode() {
-        return getString("percyCaptureMode");
+        String mode = getString("percyCaptureMode");
+        return mode == null ? "auto" : mode;
     }
 
     public TestOrchestrationOptions getTestOrchestrationOptions() {
