@@ -52,6 +52,11 @@ public class BrowserStackJavaAgent {
 
     static {
         PlaywrightHooks.addTo(HOOKS);
+        // Selenium: a started session is kept for its thread; before it quits, it is processed and marked.
+        HOOKS.put("org.openqa.selenium.remote.RemoteWebDriver", host -> {
+            host.getDeclaredMethod("startSession").insertAfter("com.browserstack.utils.BrowserStackDriverMap.addDriver(this);");
+            host.getDeclaredMethod("quit").insertBefore("com.browserstack.utils.BrowserStackDriverMap.beforeDriverQuit(this);");
+        });
         HOOKS.put(Cucumber4Hooks.FEATURE_CLASS, Cucumber4Hooks::patchFeature);
         HOOKS.put(Cucumber4Hooks.EVENT_BUS_CLASS, Cucumber4Hooks::patchEventBus);
     }
