@@ -5,10 +5,11 @@ import browserstack.shaded.org.slf4j.Logger;
 
 import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.cucumberListeners.CucumberJunit6Hooks;
+import com.browserstack.espresso.Cucumber4Hooks;
 import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.monitoring.Events;
 import com.browserstack.monitoring.PerformanceTester;
-import com.browserstack.playwright.PlaywrightCliEvents;
+import com.browserstack.playwright.PlaywrightHooks;
 import com.browserstack.testHub.TestHubUtils;
 import com.browserstack.testOps.Config;
 import com.browserstack.testOps.Listener;
@@ -51,8 +52,15 @@ public class BrowserStackJavaAgent {
     static final Map<String, ClassPatch> HOOKS = new LinkedHashMap<>();
 
     static {
+        PlaywrightHooks.addTo(HOOKS);
+        // Selenium: a started session is kept for its thread; before it quits, it is processed and marked.
+        HOOKS.put("org.openqa.selenium.remote.RemoteWebDriver", host -> {
+            host.getDeclaredMethod("startSession").insertAfter("com.browserstack.utils.BrowserStackDriverMap.addDriver(this);");
+            host.getDeclaredMethod("quit").insertBefore("com.browserstack.utils.BrowserStackDriverMap.beforeDriverQuit(this);");
+        });
+        HOOKS.put(Cucumber4Hooks.FEATURE_CLASS, Cucumber4Hooks::patchFeature);
+        HOOKS.put(Cucumber4Hooks.EVENT_BUS_CLASS, Cucumber4Hooks::patchEventBus);
         CucumberJunit6Hooks.addTo(HOOKS);
-        PlaywrightCliEvents.addTo(HOOKS);
     }
 
     public static void premain(String args, Instrumentation instrumentation) {
@@ -73,6 +81,16 @@ public class BrowserStackJavaAgent {
             // The user's run goes on without the SDK.
             logger.error("The SDK could not start: {}", UtilityMethods.getStackTraceAsString(t));
         }
+    }
+
+    /** Starts reporting from code patched in at build time, in a run the agent did not start. */
+    public static void startReporting() {
+        UtilityMethods.setBrowserstackEnabled(true);
+        BrowserStackConfig config = BrowserStackConfig.getInstance();
+        if (config.isTestOpsSession()) {
+            launchBuild(config);
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(BrowserStackJavaAgent::endRun, "sdk-run-end"));
     }
 
     private static void launchBuild(BrowserStackConfig config) {

@@ -25,11 +25,14 @@ public class BrowserStackConfig {
     private static final Logger logger = BrowserstackLoggerFactory.getLogger(BrowserStackConfig.class);
     private static BrowserStackConfig instance;
 
-    /** Keys the SDK itself reads; every other top-level key is a capability passed on to the sessions. */
+    /**
+     * Keys the SDK itself reads; every other top-level key is a capability passed on to the sessions
+     * (buildName, projectName and accessibilityOptions are both).
+     */
     private static final Set<String> SDK_KEYS = new HashSet<>(Arrays.asList(
-            "userName", "accessKey", "buildName", "projectName", "buildIdentifier", "framework", "platforms",
+            "userName", "accessKey", "buildIdentifier", "framework", "platforms",
             "browserstackLocal", "browserStackLocalOptions", "testObservability", "testObservabilityOptions",
-            "accessibility", "accessibilityOptions", "percy", "percyCaptureMode", "percyOptions", "proxyHost",
+            "accessibility", "percy", "percyCaptureMode", "percyOptions", "proxyHost",
             "proxyPort", "proxyUser", "proxyPassword", "testOrchestrationOptions", "browserstackAutomation",
             "skipSessionStatus", "parallelsPerPlatform", "source"));
 
@@ -168,13 +171,26 @@ public class BrowserStackConfig {
         return getBoolean("percy", false);
     }
 
-    /** Percy's capture mode (percyCaptureMode), compared with the PercyCaptureMode names. */
+    /** Percy's capture mode (percyCaptureMode, default auto), compared with the PercyCaptureMode names. */
     public String getPercyCaptureMode() {
-        return getString("percyCaptureMode");
+        String mode = getString("percyCaptureMode");
+        return mode == null ? "auto" : mode;
     }
 
     public TestOrchestrationOptions getTestOrchestrationOptions() {
         return testOrchestrationOptions;
+    }
+
+    /**
+     * The JSON-wire capability name ({@code browserstack.*}) of each SDK capability key that has one;
+     * other keys are sent under their own name.
+     */
+    public static HashMap<String, String> getJsonWireHashMap() {
+        HashMap<String, String> jsonWire = new HashMap<>();
+        for (String key : Arrays.asList("browserstackSDK", "browserstackAutomation", "testhubBuildUuid", "buildProductMap", "networkLogsOptions")) {
+            jsonWire.put(key, "browserstack." + key);
+        }
+        return jsonWire;
     }
 
     /** Capabilities passed on to every session: the top-level keys the SDK does not read itself. */

@@ -10,8 +10,6 @@ import com.browserstack.v2.framework.AutomationFramework;
 import com.browserstack.v2.framework.state.AutomationFrameworkState;
 import com.browserstack.v2.framework.state.HookState;
 
-import com.browserstack.BrowserStackJavaAgent;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,20 +18,10 @@ import java.util.Map;
  * framework: a browser about to launch (CREATE PRE; a connect reports it through
  * {@link PlaywrightUtils#mergeCaps}), a page created (CREATE POST), a message from the browser
  * (DISPATCH PRE) and a page about to close (QUIT PRE). Nothing happens while the CLI is not running.
+ * The agent's hooks are in {@link PlaywrightHooks}.
  */
 public class PlaywrightCliEvents {
     private static final Logger logger = BrowserstackLoggerFactory.getLogger(PlaywrightCliEvents.class);
-    private static final String EVENTS = "com.browserstack.playwright.PlaywrightCliEvents.";
-    private static final String IMPL = "com.microsoft.playwright.impl.";
-
-    /** The agent's hooks into Playwright Java's implementation classes that call the methods below. */
-    public static void addTo(Map<String, BrowserStackJavaAgent.ClassPatch> hooks) {
-        hooks.put(IMPL + "BrowserTypeImpl", host -> host.getDeclaredMethod("launchImpl").insertBefore(EVENTS + "beforeLaunch();"));
-        hooks.put(IMPL + "BrowserContextImpl", host -> host.getDeclaredMethod("newPageImpl").insertAfter(EVENTS + "pageCreated($_);"));
-        hooks.put(IMPL + "Connection", host -> host.getDeclaredMethod("dispatch").insertBefore(
-                EVENTS + "messageDispatched($1.params == null ? null : $1.params.toString());"));
-        hooks.put(IMPL + "PageImpl", host -> host.getDeclaredMethod("close").insertBefore(EVENTS + "beforePageClose(this);"));
-    }
 
     public static void beforeLaunch() {
         Map<String, Object> data = new HashMap<>();

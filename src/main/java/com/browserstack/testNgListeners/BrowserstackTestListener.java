@@ -1,9 +1,11 @@
 package com.browserstack.testNgListeners;
 
 import com.browserstack.config.BrowserStackConfig;
+import com.browserstack.config.TestNgCurrentRemoteWebdriver;
 import com.browserstack.testOps.Listener;
 import com.browserstack.testOps.Result;
 import com.browserstack.testOps.TestData;
+import com.browserstack.utils.BrowserStackDriverMap;
 import com.browserstack.utils.CurrentTestMap;
 import com.browserstack.utils.TestOrchestrationUtils;
 import com.browserstack.utils.TestOwnerThread;
@@ -18,7 +20,8 @@ import org.testng.SkipException;
 /**
  * Per test: skips it once the build was aborted on failure, reports its run in a reporting session
  * (so the lines it prints are logged for it), and hands its final result to TestOrchestrationUtils.
- * A run TestRetryHelper retries ends as a skipped result, which is not final.
+ * A run TestRetryHelper retries ends as a skipped result, which is not final. The remote session the
+ * thread opened gets the test's name, its status and failure messages, to be marked when it quits.
  */
 public class BrowserstackTestListener implements ITestListener {
   private static final String TEST_DATA = "browserstack.testData";
@@ -30,6 +33,10 @@ public class BrowserstackTestListener implements ITestListener {
     TestOwnerThread.setOwnerThread();
     if (TestOrchestrationUtils.getInstance().isBuildAbortedOnFailure()) {
       throw new SkipException("Build aborted on failure: abortBuildOnFailure's maxFailures was reached");
+    }
+    TestNgCurrentRemoteWebdriver driver = BrowserStackDriverMap.getTestNGCurrentThreadDriver();
+    if (driver != null) {
+      driver.setTestName(result.getMethod().getMethodName());
     }
     if (BrowserStackConfig.getInstance().isTestOpsSession()) {
       String className = result.getMethod().getRealClass().getName();
@@ -46,6 +53,7 @@ public class BrowserstackTestListener implements ITestListener {
   public void onTestSuccess(ITestResult result) {
     if (shouldAct()) {
       finishTestRun(result, Result.passed());
+      updateSession(result, "passed");
       TestOrchestrationUtils.getInstance().testPassed();
     }
   }
@@ -53,6 +61,7 @@ public class BrowserstackTestListener implements ITestListener {
   public void onTestFailure(ITestResult result) {
     if (shouldAct()) {
       finishTestRun(result, Result.failed(result.getThrowable()));
+      updateSession(result, "failed");
       TestOrchestrationUtils.getInstance().testFailed(result.getMethod().getQualifiedName());
     }
   }
@@ -60,6 +69,9 @@ public class BrowserstackTestListener implements ITestListener {
   public void onTestSkipped(ITestResult result) {
     if (shouldAct()) {
       finishTestRun(result, result.wasRetried() ? Result.failed(result.getThrowable()) : Result.skipped());
+      if (result.wasRetried()) {
+        updateSession(result, "failed");
+      }
     }
   }
 
@@ -71,6 +83,21 @@ public class BrowserstackTestListener implements ITestListener {
     testData.stop(outcome);
     CurrentTestMap.removeFromCurrentTestMapFromThreadId();
     Listener.getInstance().testFinished(testData);
+  }
+
+  /** A session that ran a failed test stays failed; each failure adds its message. */
+  private static void updateSession(ITestResult result, String status) {
+    TestNgCurrentRemoteWebdriver driver = BrowserStackDriverMap.getTestNGCurrentThreadDriver();
+    if (driver == null) {
+      return;
+    }
+    if ("failed".equals(status)) {
+      Throwable failure = result.getThrowable();
+      driver.setSessionStatus(status);
+      driver.addSessionErrorMessage(failure == null ? "" : String.valueOf(failure.getMessage() != null ? failure.getMessage() : failure));
+    } else if (!"failed".equals(driver.getSessionStatus())) {
+      driver.setSessionStatus(status);
+    }
   }
 
   private static boolean shouldAct() {
