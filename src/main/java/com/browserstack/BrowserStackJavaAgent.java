@@ -7,6 +7,7 @@ import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.monitoring.Events;
 import com.browserstack.monitoring.PerformanceTester;
+import com.browserstack.serenityListeners.SerenityHooks;
 import com.browserstack.testHub.TestHubUtils;
 import com.browserstack.testOps.Config;
 import com.browserstack.testOps.Listener;
@@ -60,6 +61,7 @@ public class BrowserStackJavaAgent {
                 launchBuild(config);
             }
             Runtime.getRuntime().addShutdownHook(new Thread(BrowserStackJavaAgent::endRun, "sdk-run-end"));
+            SerenityHooks.addTo(HOOKS);
             instrumentation.addTransformer(new HookTransformer(), true);
             SdkCLI.startIfNeeded();
         } catch (Throwable t) {

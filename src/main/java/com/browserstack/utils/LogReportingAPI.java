@@ -5,6 +5,8 @@ import browserstack.shaded.org.json.simple.JSONObject;
 import browserstack.shaded.org.slf4j.Logger;
 
 import com.browserstack.logger.BrowserstackLoggerFactory;
+import com.browserstack.serenityListeners.SerenityEventListener;
+import com.browserstack.serenityListeners.SerenityHooks;
 import com.browserstack.testOps.Listener;
 
 import java.io.ByteArrayOutputStream;
@@ -81,7 +83,15 @@ public class LogReportingAPI extends PrintStream {
             JSONObject event = new JSONObject();
             event.put("event_type", "LogCreated");
             event.put("logs", logs);
-            Listener.getInstance().logCreated(event);
+            if (SerenityHooks.isSerenityRun()) {
+                // Serenity's test run uuid is stamped on the line when its test finishes.
+                JSONObject banked = new JSONObject();
+                banked.put("requestKind", "LogReportingAPI:LogCreated");
+                banked.put("data", event);
+                SerenityEventListener.bankDataForTestFinish(banked);
+            } else {
+                Listener.getInstance().logCreated(event);
+            }
         } catch (Throwable e) {
             LOGGER.debug("Could not report a printed line: {}", e.toString());
         } finally {

@@ -130,14 +130,19 @@ public class UtilityMethods {
         return compareVersions(version, other) < 0;
     }
 
-    /** The first file under the folder whose path ends with the given relative path, else null. */
+    /**
+     * The first file under the folder whose path ends with the given relative path, else null. A
+     * relative path without the file's extension matches too (Serenity's story paths name a
+     * feature file that way).
+     */
     public static String findFileMatcher(String folder, String relativePath) {
         if (folder == null || isNullOrEmpty(relativePath)) {
             return null;
         }
         Path suffix = Paths.get(relativePath).normalize();
         try (Stream<Path> files = Files.walk(Paths.get(folder))) {
-            Optional<Path> match = files.filter(path -> path.endsWith(suffix) && Files.isRegularFile(path)).findFirst();
+            Optional<Path> match = files.filter(path -> Files.isRegularFile(path) && (path.endsWith(suffix)
+                    || path.resolveSibling(path.getFileName().toString().replaceFirst("\\.[^.]*$", "")).endsWith(suffix))).findFirst();
             return match.map(path -> path.toAbsolutePath().toString()).orElse(null);
         } catch (IOException | RuntimeException e) {
             return null;

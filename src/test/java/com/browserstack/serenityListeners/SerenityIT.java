@@ -1,0 +1,117 @@
+package com.browserstack.serenityListeners;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.ReportingStandIn;
+
+/**
+ * J6: a Serenity + Cucumber project run with Serenity's command line runner and the agent reports
+ * its scenarios (each outline row on its own), steps, hooks and printed lines.
+ */
+class SerenityIT {
+    @TempDir
+    File project;
+    private ReportingStandIn standIn;
+
+    @BeforeEach
+    void start() throws Exception {
+        standIn = ReportingStandIn.start(0, "it-user", "it-key");
+    }
+
+    @AfterEach
+    void stop() {
+        standIn.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void reportsScenariosStepsAndHooks() throws Exception {
+        String output = runProject();
+        List<Map<String, Object>> events = (List<Map<String, Object>>) ((List<Map<String, Object>>) standIn.recorded().get("builds")).get(0).get("events");
+        List<Map<String, Object>> started = runs(events, "TestRunStarted", "test_run");
+        List<Map<String, Object>> finished = runs(events, "TestRunFinished", "test_run");
+        assertEquals(Arrays.asList("Adding two numbers", "A wrong sum", "Adding from a table", "Adding from a table"), values(started, "name"), output);
+        assertEquals(Arrays.asList("Adding two numbers", "A wrong sum", "Adding from a table (a= 1, b= 1, sum= 2)",
+                "Adding from a table (a= 2, b= 5, sum= 7)"), values(finished, "name"));
+        assertEquals(values(started, "uuid"), values(finished, "uuid"));
+        assertEquals(Arrays.asList("passed", "failed", "passed", "passed"), values(finished, "result"));
+        assertEquals(Arrays.asList("calc", "smoke"), finished.get(0).get("tags"));
+        assertEquals(Arrays.asList("calc", "smoke"), started.get(0).get("tags"));
+        assertEquals("/src/test/resources/features/calculator.feature", finished.get(1).get("file_name"));
+        assertEquals(Arrays.asList("calculator"), finished.get(1).get("scopes"));
+
+        Map<String, Object> failing = finished.get(1);
+        assertEquals("AssertionError", failing.get("failure_type"));
+        assertEquals("java.lang.AssertionError: expected 5 but was 4", failing.get("failure_reason"));
+        List<Map<String, Object>> steps = (List<Map<String, Object>>) ((Map<String, Object>) failing.get("meta")).get("steps");
+        assertEquals(Arrays.asList("Given a calculator passed", "When I add 2 and 2 passed", "Then the result is 5 failed"),
+                steps.stream().map(s -> s.get("keyword") + " " + s.get("text") + " " + s.get("result")).collect(Collectors.toList()));
+        steps.forEach(step -> assertNotNull(step.get("duration")));
+
+        List<Map<String, Object>> hooksStarted = runs(events, "HookRunStarted", "hook_run");
+        List<Map<String, Object>> hooksFinished = runs(events, "HookRunFinished", "hook_run");
+        assertEquals(values(started, "uuid"), values(hooksStarted, "test_run_id"));
+        assertEquals(values(hooksStarted, "uuid"), values(hooksFinished, "uuid"));
+        assertEquals(Arrays.asList("openCalculator BEFORE_EACH passed"),
+                hooksFinished.stream().map(h -> h.get("name") + " " + h.get("hook_type") + " " + h.get("result")).distinct().collect(Collectors.toList()));
+
+        List<Map<String, Object>> logs = events.stream().filter(e -> "LogCreated".equals(e.get("event_type")))
+                .map(e -> ((List<Map<String, Object>>) e.get("logs")).get(0)).collect(Collectors.toList());
+        assertEquals(values(started, "uuid"), values(logs, "test_run_uuid"));
+        assertEquals(Arrays.asList("calculator ready"), values(logs, "message").stream().distinct().collect(Collectors.toList()));
+    }
+
+    /** Runs the project as its user would: Serenity's Cucumber command line, with the agent. */
+    private String runProject() throws Exception {
+        Path features = project.toPath().resolve("src/test/resources/features");
+        Files.createDirectories(features);
+        Files.copy(SerenityIT.class.getResourceAsStream("/serenity/calculator.feature"), features.resolve("calculator.feature"));
+        Files.writeString(project.toPath().resolve("browserstack.yml"), String.join("\n",
+                "userName: it-user", "accessKey: it-key", "buildName: serenity-build", "framework: serenity",
+                "testObservability: true", ""));
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-javaagent:" + System.getProperty("agent.jar"), "-cp", userClassPath(),
+                "-Dbrowserstack.remoteHost=" + standIn.url(), "net.serenitybdd.cucumber.cli.Main",
+                "--glue", "com.browserstack.serenityListeners.run", "src/test/resources/features"));
+        Process process = new ProcessBuilder(command).directory(project).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor(120, TimeUnit.SECONDS);
+        // The run fails: one scenario fails.
+        assertEquals(1, process.exitValue(), output);
+        return output;
+    }
+
+    /** The test class path without the SDK's own classes, which the user's run gets from the agent jar only. */
+    private static String userClassPath() {
+        return Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+                .filter(entry -> !entry.endsWith("target" + File.separator + "classes") && !entry.contains("sdk-shaded-libs"))
+                .collect(Collectors.joining(File.pathSeparator));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> runs(List<Map<String, Object>> events, String type, String key) {
+        return events.stream().filter(e -> type.equals(e.get("event_type"))).map(e -> (Map<String, Object>) e.get(key))
+                .collect(Collectors.toList());
+    }
+
+    private static List<Object> values(List<Map<String, Object>> runs, String key) {
+        return runs.stream().map(r -> r.get(key)).collect(Collectors.toList());
+    }
+}
