@@ -23,7 +23,8 @@ import stubs.ReportingStandIn;
 
 /**
  * J6: a Serenity + Cucumber project run with Serenity's command line runner and the agent reports
- * its scenarios (each outline row on its own), steps, hooks and printed lines.
+ * its scenarios (each outline row on its own), steps, hooks and printed lines, and names and marks
+ * the remote session each scenario opens on the stand-in hub.
  */
 class SerenityIT {
     @TempDir
@@ -72,10 +73,21 @@ class SerenityIT {
         assertEquals(Arrays.asList("openCalculator BEFORE_EACH passed"),
                 hooksFinished.stream().map(h -> h.get("name") + " " + h.get("hook_type") + " " + h.get("result")).distinct().collect(Collectors.toList()));
 
+        // The hook's printed line (Selenium prints some of its own on the first session).
         List<Map<String, Object>> logs = events.stream().filter(e -> "LogCreated".equals(e.get("event_type")))
-                .map(e -> ((List<Map<String, Object>>) e.get("logs")).get(0)).collect(Collectors.toList());
+                .map(e -> ((List<Map<String, Object>>) e.get("logs")).get(0))
+                .filter(log -> "calculator ready".equals(log.get("message"))).collect(Collectors.toList());
         assertEquals(values(started, "uuid"), values(logs, "test_run_uuid"));
-        assertEquals(Arrays.asList("calculator ready"), values(logs, "message").stream().distinct().collect(Collectors.toList()));
+        assertEquals(values(hooksStarted, "uuid"), values(logs, "hook_run_uuid"));
+
+        // Each scenario's session, named and marked when its test finished, and named in the test run's integrations.
+        List<Map<String, Object>> sessions = (List<Map<String, Object>>) standIn.recorded().get("sessions");
+        assertEquals(Arrays.asList("calculator - Adding two numbers passed", "calculator - A wrong sum failed",
+                "calculator - Adding from a table passed", "calculator - Adding from a table passed"),
+                sessions.stream().map(s -> s.get("name") + " " + s.get("status")).collect(Collectors.toList()));
+        assertEquals("java.lang.AssertionError: expected 5 but was 4", sessions.get(1).get("reason"));
+        assertEquals(values(sessions, "id"), finished.stream().map(f -> ((Map<String, Object>) ((Map<String, Object>) f.get("integrations"))
+                .get("browserstack")).get("session_id")).collect(Collectors.toList()));
     }
 
     /** Runs the project as its user would: Serenity's Cucumber command line, with the agent. */
@@ -88,7 +100,7 @@ class SerenityIT {
                 "testObservability: true", ""));
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "-javaagent:" + System.getProperty("agent.jar"), "-cp", userClassPath(),
-                "-Dbrowserstack.remoteHost=" + standIn.url(), "net.serenitybdd.cucumber.cli.Main",
+                "-Dbrowserstack.remoteHost=" + standIn.url(), "-Dhub.url=" + standIn.url() + "/wd/hub", "net.serenitybdd.cucumber.cli.Main",
                 "--glue", "com.browserstack.serenityListeners.run", "src/test/resources/features"));
         Process process = new ProcessBuilder(command).directory(project).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
