@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
  *
  * <p>Start: {@code java -cp stubs/target/classes stubs.ReportingStandIn [port] [user] [key]}
  * (defaults 8080, user, key). More services are added as routes in {@link #addRoutes()}.
+ * The WebDriver hub and the REST API's session resource are such routes ({@link WebDriverHub}).
  */
 public class ReportingStandIn {
 
@@ -86,6 +87,7 @@ public class ReportingStandIn {
     private final List<Object> rejected = new ArrayList<>();
     private final List<Object> orchestration = new ArrayList<>();
     private final Map<String, Object> orderedTests = new LinkedHashMap<>();
+    private WebDriverHub hub;
 
     private ReportingStandIn(int port, String user, String key) throws IOException {
         this.user = user;
@@ -134,6 +136,8 @@ public class ReportingStandIn {
         route("POST", "/testorchestration/api/v1/split-tests", this::splitTests);
         route("GET", "/testorchestration/api/v1/split-tests/([^/]+)", this::getOrderedTests);
         route("POST", "/testorchestration/.*", call -> recordOrchestration(call, null));
+        hub = new WebDriverHub(user, key);
+        hub.addRoutes(this);
     }
 
     private synchronized Reply launch(Call call) {
@@ -277,6 +281,7 @@ public class ReportingStandIn {
         all.put("builds", new ArrayList<>(builds.values()));
         all.put("rejected", rejected);
         all.put("orchestration", orchestration);
+        all.put("sessions", hub.sessions());
         return all;
     }
 
