@@ -62,8 +62,11 @@ public class CurrentTestMap {
         try {
             Class<?> busClass = Class.forName("net.thucydides.core.steps.StepEventBus", false, Thread.currentThread().getContextClassLoader());
             Object bus = busClass.getMethod("getParallelEventBus").invoke(null);
-            Object listener = busClass.getMethod("getBaseStepListener").invoke(bus);
-            Object outcome = invoke(listener, "getCurrentTestOutcome");
+            // Asked for a listener it has none of, the bus prints a stack trace (the parallel
+            // Cucumber reporter's buses are the features' ones).
+            Object listener = Boolean.TRUE.equals(invoke(bus, "isBaseStepListenerRegistered"))
+                    ? busClass.getMethod("getBaseStepListener").invoke(bus) : null;
+            Object outcome = listener == null ? null : invoke(listener, "getCurrentTestOutcome");
             Object name = outcome == null ? null : invoke(outcome, "getName");
             if (name != null) {
                 return name.toString();
