@@ -10,6 +10,7 @@ import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.monitoring.Events;
 import com.browserstack.monitoring.PerformanceTester;
 import com.browserstack.playwright.PlaywrightHooks;
+import com.browserstack.serenityListeners.SerenityHooks;
 import com.browserstack.testHub.TestHubUtils;
 import com.browserstack.testOps.Config;
 import com.browserstack.testOps.Listener;
@@ -53,6 +54,7 @@ public class BrowserStackJavaAgent {
 
     static {
         PlaywrightHooks.addTo(HOOKS);
+        SerenityHooks.addTo(HOOKS);
         // Selenium: a started session is kept for its thread; before it quits, it is processed and marked.
         HOOKS.put("org.openqa.selenium.remote.RemoteWebDriver", host -> {
             host.getDeclaredMethod("startSession").insertAfter("com.browserstack.utils.BrowserStackDriverMap.addDriver(this);");

@@ -7,9 +7,10 @@ import javassist.CtMethod;
 import java.util.Map;
 
 /**
- * The agent's hooks into Cucumber (core 7 and later) for CLI mode: as Cucumber sets up its plugins,
- * {@link CucumberJunit6Listener} joins them; around each BeforeAll and AfterAll hook the runner
- * executes, the listener is called with the hook's definition and the error it ended with.
+ * The agent's hooks into Cucumber for CLI mode: as Cucumber sets up its plugins,
+ * {@link CucumberJunit6Listener} joins them; around each BeforeAll and AfterAll hook the runner of
+ * Cucumber 8 (the Cucumber of JUnit Platform 6) executes, the listener is called with the hook's
+ * definition and type and the error it ended with.
  */
 public final class CucumberJunit6Hooks {
     private static final String LISTENER = "com.browserstack.cucumberListeners.CucumberJunit6Listener.";
@@ -24,8 +25,8 @@ public final class CucumberJunit6Hooks {
             for (CtMethod method : host.getDeclaredMethods("executeTestRunHook")) {
                 // The overload that runs one hook definition and returns its error (null when it passed).
                 if (method.getParameterTypes().length == 1) {
-                    method.insertBefore(LISTENER + "staticHookStarted($1.getDelegate());");
-                    method.insertAfter(LISTENER + "staticHookFinished($1.getDelegate(), $_);");
+                    method.insertBefore(LISTENER + "staticHookStarted($1.getDelegate(), $1.getHookType());");
+                    method.insertAfter(LISTENER + "staticHookFinished($1.getDelegate(), $1.getHookType(), $_);");
                 }
             }
         });

@@ -29,6 +29,7 @@ import io.cucumber.plugin.event.TestStepStarted;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Optional;
 
 /**
  * Feeds a Cucumber run on JUnit Platform 6 to the CLI-mode test framework. The agent adds this
@@ -88,25 +89,23 @@ public class CucumberJunit6Listener implements ConcurrentEventListener {
         track(state, hookState, step, result, event, instant);
     }
 
-    /** Called by the agent before a BeforeAll or AfterAll hook runs. */
-    public static void staticHookStarted(StaticHookDefinition definition) {
-        track(staticHookState(definition), HookState.PRE, definition, null, null, Instant.now());
+    /**
+     * Called by the agent before a BeforeAll or AfterAll hook runs, with the hook's type as Cucumber
+     * gives it (an Optional of BEFORE_ALL or AFTER_ALL).
+     */
+    public static void staticHookStarted(StaticHookDefinition definition, Object hookType) {
+        track(staticHookState(hookType), HookState.PRE, definition, null, null, Instant.now());
     }
 
     /** Called by the agent after a BeforeAll or AfterAll hook ran, with the error it ended with, if any. */
-    public static void staticHookFinished(StaticHookDefinition definition, Throwable failure) {
+    public static void staticHookFinished(StaticHookDefinition definition, Object hookType, Throwable failure) {
         Result result = new Result(failure == null ? Status.PASSED : Status.FAILED, Duration.ZERO, failure);
-        track(staticHookState(definition), HookState.POST, definition, result, null, Instant.now());
+        track(staticHookState(hookType), HookState.POST, definition, result, null, Instant.now());
     }
 
-    private static TestFrameworkState staticHookState(StaticHookDefinition definition) {
-        try {
-            return CucumberJunit6Framework.hookStateForCucumberHookType(
-                    definition.getHookType().map(Enum::name).orElse(null));
-        } catch (Throwable e) {
-            logger.debug("Static hook type unknown for {}: {}", definition, e.toString());
-            return null;
-        }
+    private static TestFrameworkState staticHookState(Object hookType) {
+        Object type = hookType instanceof Optional ? ((Optional<?>) hookType).orElse(null) : hookType;
+        return CucumberJunit6Framework.hookStateForCucumberHookType(type != null ? type.toString() : null);
     }
 
     private static void track(TestFrameworkState state, HookState hookState, Object source, Object result,

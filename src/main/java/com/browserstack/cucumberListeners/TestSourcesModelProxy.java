@@ -7,6 +7,7 @@ import io.cucumber.messages.types.Examples;
 import io.cucumber.messages.types.Feature;
 import io.cucumber.messages.types.FeatureChild;
 import io.cucumber.messages.types.GherkinDocument;
+import io.cucumber.messages.types.Location;
 import io.cucumber.messages.types.RuleChild;
 import io.cucumber.messages.types.Scenario;
 import io.cucumber.messages.types.Step;
@@ -47,12 +48,12 @@ public class TestSourcesModelProxy {
      */
     public Scenario getScenarioDefinition(URI uri, int line) {
         for (Scenario scenario : scenarios(getFeature(uri))) {
-            if (scenario.getLocation().getLine() == line) {
+            if (line(scenario.getLocation()) == line) {
                 return scenario;
             }
             for (Examples examples : scenario.getExamples()) {
                 for (TableRow row : examples.getTableBody()) {
-                    if (row.getLocation().getLine() == line) {
+                    if (line(row.getLocation()) == line) {
                         return scenario;
                     }
                 }
@@ -72,7 +73,7 @@ public class TestSourcesModelProxy {
             steps.addAll(scenario.getSteps());
         }
         for (Step step : steps) {
-            if (step.getLocation().getLine() == line) {
+            if (line(step.getLocation()) == line) {
                 return step.getKeyword();
             }
         }
@@ -105,6 +106,16 @@ public class TestSourcesModelProxy {
             documents.put(uri, document);
         }
         return document;
+    }
+
+    // Location.getLine() is a Long in the messages library of Cucumber 7 and an Integer in that of
+    // Cucumber 8, so it is called by name to work with both.
+    private static int line(Location location) {
+        try {
+            return ((Number) Location.class.getMethod("getLine").invoke(location)).intValue();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // Children of the feature and of its rules.

@@ -5,7 +5,6 @@ import browserstack.shaded.org.json.simple.JSONObject;
 import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.config.TestNgCurrentRemoteWebdriver;
 
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.openqa.selenium.Capabilities;
@@ -52,7 +51,10 @@ public class ObservabilitySeleniumUtilityMethods {
         JSONObject session = new JSONObject();
         session.put("product", "automate");
         session.put("session_id", driver.getSessionId().toString());
-        session.put("capabilities", new JSONObject((Map<String, Object>) capabilities.asMap()));
+        JSONObject capabilityValues = new JSONObject();
+        // Enum values (Selenium's Platform) go as their text: json-simple would write them unquoted.
+        capabilities.asMap().forEach((name, value) -> capabilityValues.put(name, value instanceof Enum ? value.toString() : value));
+        session.put("capabilities", capabilityValues);
         session.put("browser", capabilities.getBrowserName());
         session.put("browser_version", capabilities.getBrowserVersion());
         Platform platform = capabilities.getPlatformName();

@@ -3,28 +3,24 @@ package com.browserstack.utils;
 import java.lang.reflect.Field;
 
 /**
- * Reads private fields of host library objects (Cucumber's hook definitions) by name.
+ * Reads private fields of a host library's objects by name (fields the library offers no getter
+ * for). A field that is not there throws, so callers fall back when the library changes.
  */
 public class ReflectionUtils {
 
-    /** The value of a field declared by the object's own class. */
+    /** The value of the field declared by the object's own class. */
     public static Object getDeclaredField(String fieldName, Object target) throws NoSuchFieldException, IllegalAccessException {
-        Field field = target.getClass().getDeclaredField(fieldName);
-        field.setAccessible(true);
-        return field.get(target);
+        return read(target.getClass(), fieldName, target);
     }
 
-    /** The value of a field declared by a superclass of the object's class, the nearest one first. */
+    /** The value of the field declared by the direct superclass of the object's class. */
     public static Object getFieldFromSuperClass(String fieldName, Object target) throws NoSuchFieldException, IllegalAccessException {
-        for (Class<?> type = target.getClass().getSuperclass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(fieldName);
-                field.setAccessible(true);
-                return field.get(target);
-            } catch (NoSuchFieldException notHere) {
-                // look further up
-            }
-        }
-        throw new NoSuchFieldException(fieldName + " in the superclasses of " + target.getClass().getName());
+        return read(target.getClass().getSuperclass(), fieldName, target);
+    }
+
+    private static Object read(Class<?> declaringClass, String fieldName, Object target) throws NoSuchFieldException, IllegalAccessException {
+        Field field = declaringClass.getDeclaredField(fieldName);
+        field.setAccessible(true);
+        return field.get(target);
     }
 }
