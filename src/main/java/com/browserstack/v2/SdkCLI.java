@@ -11,8 +11,10 @@ import com.browserstack.config.YamlConfigLoader;
 import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.utils.UtilityMethods;
 import com.browserstack.v2.framework.AutomationFramework;
+import com.browserstack.v2.framework.CucumberJunit6Framework;
 import com.browserstack.v2.framework.TestFramework;
 import com.browserstack.v2.module.BaseModule;
+import com.browserstack.v2.module.PlaywrightModule;
 
 import io.grpc.ManagedChannel;
 import io.grpc.netty.shaded.io.grpc.netty.NettyChannelBuilder;
@@ -51,10 +53,6 @@ public class SdkCLI {
     public static final String CLI_COMMAND_PROPERTY = "browserstack.cliCommand";
     public static final String CLI_COMMAND_ENV = "BROWSERSTACK_CLI_COMMAND";
     private static final long START_TIMEOUT_MS = 30000;
-
-    // The first-commit framework and module of a Cucumber on JUnit Platform 6 run with Playwright.
-    private static final String CUCUMBER_JUNIT6_FRAMEWORK = "com.browserstack.v2.framework.CucumberJunit6Framework";
-    private static final String PLAYWRIGHT_MODULE = "com.browserstack.v2.module.PlaywrightModule";
 
     private static final SdkCLI instance = new SdkCLI();
 
@@ -118,23 +116,12 @@ public class SdkCLI {
                 return;
             }
             String testArgs = System.getProperty("sun.java.command", "");
-            // Those two classes are created by name: they join the build with the CLI-mode-run issue.
             getInstance().start(
-                    () -> create(TestFramework.class, CUCUMBER_JUNIT6_FRAMEWORK,
-                            new Class<?>[] {List.class, Map.class, String.class},
-                            Collections.singletonList("Cucumber-Junit6"), versions, testArgs),
+                    () -> new CucumberJunit6Framework(Collections.singletonList("Cucumber-Junit6"), versions, testArgs),
                     () -> new AutomationFramework("playwright", versions.get("playwright")),
-                    () -> create(BaseModule.class, PLAYWRIGHT_MODULE, new Class<?>[0]));
+                    PlaywrightModule::new);
         } catch (Throwable t) {
             logger.error("CLI mode not started: {}", UtilityMethods.getStackTraceAsString(t));
-        }
-    }
-
-    private static <T> T create(Class<T> type, String className, Class<?>[] parameterTypes, Object... args) {
-        try {
-            return type.cast(Class.forName(className).getConstructor(parameterTypes).newInstance(args));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create " + className, e);
         }
     }
 
