@@ -45,11 +45,13 @@ public class SerenityHooks {
      * Each patch goes into every overload of its method that does the work itself (not the ones
      * handing over to another overload, which would report twice); an overload with a ZonedDateTime
      * parameter gets the patch form that passes the time on. An overload whose parameters are not
-     * named as the patch expects cannot take it and is left as it is.
+     * named as the patch expects cannot take it and is left as it is. serenity-cucumber's parallel
+     * reporter replays a failed scenario's end as testFailed with its time, never testFinished: that
+     * overload (which hands over to the one without time) sends the test's finish.
      */
     static void patchStepEventBus(CtClass bus) throws Exception {
         for (CtMethod method : bus.getDeclaredMethods()) {
-            if (!Modifier.isPublic(method.getModifiers()) || Modifier.isStatic(method.getModifiers()) || handsOverToOverload(method)) {
+            if (!Modifier.isPublic(method.getModifiers()) || Modifier.isStatic(method.getModifiers()) || handsOverToOverload(method) && !method.getName().equals("testFailed")) {
                 continue;
             }
             boolean withTime = hasTimeParameter(method);
@@ -60,9 +62,17 @@ public class SerenityHooks {
                     break;
                 case "testFinished":
                     insert(method, true, a11yScanEndCall());
+                    // The parallel reporter's test run has not started at its test case's start (see testRunStartedCall).
+                    insert(method, false, testRunStartedCall());
                     // After the listeners have finished the outcome (duration, result), and after
                     // the driver facade's quit marked the session.
                     insert(method, false, SerenityEventListener.getTestFinishedPatch(withTime));
+                    break;
+                case "testFailed":
+                    if (withTime) {
+                        insert(method, false, testRunStartedCall());
+                        insert(method, false, SerenityEventListener.getTestFinishedPatch(true).replace("finishTime", timeParameter(method)));
+                    }
                     break;
                 case "exampleStarted":
                     insert(method, false, exampleStartedCall(timeParameter(method)));
@@ -103,6 +113,16 @@ public class SerenityHooks {
                 + "        }\n"
                 + "    }\n"
                 + "}" + ON_ERROR + "\n";
+    }
+
+    /**
+     * The test run's start with the outcome's tags, where the test case's start did not send it:
+     * serenity-cucumber's parallel reporter plays a scenario's events on the bus, with the times
+     * they happened, only when the whole run has finished.
+     */
+    private static String testRunStartedCall() {
+        return "try { java.util.ArrayList tags = new java.util.ArrayList(); java.lang.Object[] all = this.getBaseStepListener().getCurrentTestOutcome().getAllTags().toArray();"
+                + " for (int i = 0; i < all.length; i++) { tags.add(all[i].toString()); } " + LISTENER + ".emitTestRunStarted(tags); }" + ON_ERROR;
     }
 
     /** For tests from other sources than Cucumber: the accessibility scan end and the test's finish. */

@@ -34,12 +34,13 @@ class SerenityHooksTest {
             });
         }
         // Left alone: the overloads handing over to another one (stepStarted(desc), testFinished(),
-        // stepPending(), ...) and testStarted(name, class, ...), whose parameters are named otherwise.
+        // stepPending(), ...) but testFailed(cause, time), and testStarted(name, class, ...), whose
+        // parameters are named otherwise.
         assertEquals(new TreeSet<>(Arrays.asList(
                 "exampleStarted(Map)", "exampleStarted(Map,String)", "exampleStarted(Map,String,ZonedDateTime)", "exampleStarted(Map,ZonedDateTime)",
                 "stepFailed(StepFailure)", "stepFailed(StepFailure,List,boolean,ZonedDateTime)", "stepFinished()", "stepFinished(List,ZonedDateTime)",
                 "stepIgnored()", "stepPending(String)", "stepStarted(ExecutedStepDescription,boolean,ZonedDateTime)",
-                "testFinished(TestOutcome)", "testFinished(boolean,ZonedDateTime)",
+                "testFailed(Throwable,ZonedDateTime)", "testFinished(TestOutcome)", "testFinished(boolean,ZonedDateTime)",
                 "testStarted(String)", "testStarted(String,String)", "testStarted(String,String,ZonedDateTime)", "testStarted(String,ZonedDateTime)")),
                 patched);
     }

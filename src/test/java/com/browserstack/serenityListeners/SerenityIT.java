@@ -16,8 +16,9 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import stubs.ReportingStandIn;
 
@@ -41,10 +42,12 @@ class SerenityIT {
         standIn.stop();
     }
 
+    /** Serenity's own command line (its SerenityReporter), and Cucumber's with the parallel reporter Serenity advises for JUnit 5. */
     @SuppressWarnings("unchecked")
-    @Test
-    void reportsScenariosStepsAndHooks() throws Exception {
-        String output = runProject();
+    @ParameterizedTest
+    @ValueSource(strings = {"net.serenitybdd.cucumber.cli.Main", "io.cucumber.core.cli.Main --plugin io.cucumber.core.plugin.SerenityReporterParallel"})
+    void reportsScenariosStepsAndHooks(String runner) throws Exception {
+        String output = runProject(runner);
         List<Map<String, Object>> events = (List<Map<String, Object>>) ((List<Map<String, Object>>) standIn.recorded().get("builds")).get(0).get("events");
         List<Map<String, Object>> started = runs(events, "TestRunStarted", "test_run");
         List<Map<String, Object>> finished = runs(events, "TestRunFinished", "test_run");
@@ -65,6 +68,10 @@ class SerenityIT {
         assertEquals(Arrays.asList("Given a calculator passed", "When I add 2 and 2 passed", "Then the result is 5 failed"),
                 steps.stream().map(s -> s.get("keyword") + " " + s.get("text") + " " + s.get("result")).collect(Collectors.toList()));
         steps.forEach(step -> assertNotNull(step.get("duration")));
+        if (runner.contains("Parallel")) {
+            // That reporter plays Serenity's events when the whole run has finished: hooks, printed lines and sessions are past.
+            return;
+        }
 
         List<Map<String, Object>> hooksStarted = runs(events, "HookRunStarted", "hook_run");
         List<Map<String, Object>> hooksFinished = runs(events, "HookRunFinished", "hook_run");
@@ -90,8 +97,8 @@ class SerenityIT {
                 .get("browserstack")).get("session_id")).collect(Collectors.toList()));
     }
 
-    /** Runs the project as its user would: Serenity's Cucumber command line, with the agent. */
-    private String runProject() throws Exception {
+    /** Runs the project as its user would: a Cucumber command line with a Serenity reporter, with the agent. */
+    private String runProject(String runner) throws Exception {
         Path features = project.toPath().resolve("src/test/resources/features");
         Files.createDirectories(features);
         Files.copy(SerenityIT.class.getResourceAsStream("/serenity/calculator.feature"), features.resolve("calculator.feature"));
@@ -100,8 +107,9 @@ class SerenityIT {
                 "testObservability: true", ""));
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "-javaagent:" + System.getProperty("agent.jar"), "-cp", userClassPath(),
-                "-Dbrowserstack.remoteHost=" + standIn.url(), "-Dhub.url=" + standIn.url() + "/wd/hub", "net.serenitybdd.cucumber.cli.Main",
-                "--glue", "com.browserstack.serenityListeners.run", "src/test/resources/features"));
+                "-Dbrowserstack.remoteHost=" + standIn.url(), "-Dhub.url=" + standIn.url() + "/wd/hub"));
+        command.addAll(Arrays.asList(runner.split(" ")));
+        command.addAll(Arrays.asList("--glue", "com.browserstack.serenityListeners.run", "src/test/resources/features"));
         Process process = new ProcessBuilder(command).directory(project).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         process.waitFor(120, TimeUnit.SECONDS);
