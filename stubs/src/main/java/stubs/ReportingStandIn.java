@@ -1,5 +1,8 @@
 package stubs;
 
+import browserstack.shaded.jackson.databind.DeserializationFeature;
+import browserstack.shaded.jackson.databind.ObjectMapper;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,7 +30,7 @@ import java.util.regex.Pattern;
  * gets a build id and a token; later calls must carry that token as Bearer auth. Everything received
  * is kept and served as JSON on {@code GET /recorded}.
  *
- * <p>Start: {@code java -cp stubs/target/classes stubs.ReportingStandIn [port] [user] [key]}
+ * <p>Start: {@code java -cp stubs/target/classes:shaded/target/sdk-shaded-libs-1.0.0-SNAPSHOT.jar stubs.ReportingStandIn [port] [user] [key]}
  * (defaults 8080, user, key). More services are added as routes in {@link #addRoutes()}.
  * The WebDriver hub and the REST API's session resource are such routes ({@link WebDriverHub}).
  */
@@ -317,173 +320,23 @@ public class ReportingStandIn {
         }
     }
 
-    /** Just enough JSON: objects become LinkedHashMaps, arrays ArrayLists, numbers Long or Double. */
+    /** JSON through the relocated Jackson: objects become LinkedHashMaps, arrays ArrayLists, whole numbers Long. */
     public static final class Json {
-        private final String text;
-        private int at;
-
-        private Json(String text) {
-            this.text = text;
-        }
+        private static final ObjectMapper MAPPER = new ObjectMapper().enable(DeserializationFeature.USE_LONG_FOR_INTS);
 
         public static Object parse(String text) {
-            Json json = new Json(text);
-            Object value = json.value();
-            json.space();
-            if (json.at != text.length()) {
-                throw json.error("trailing text");
+            try {
+                return MAPPER.readValue(text, Object.class);
+            } catch (IOException e) {
+                throw new IllegalArgumentException("not JSON: " + e.getMessage(), e);
             }
-            return value;
-        }
-
-        private RuntimeException error(String what) {
-            return new IllegalArgumentException("Bad JSON at " + at + ": " + what);
-        }
-
-        private void space() {
-            while (at < text.length() && Character.isWhitespace(text.charAt(at))) {
-                at++;
-            }
-        }
-
-        private boolean take(char c) {
-            space();
-            if (at < text.length() && text.charAt(at) == c) {
-                at++;
-                return true;
-            }
-            return false;
-        }
-
-        private Object value() {
-            space();
-            if (at >= text.length()) {
-                throw error("unexpected end");
-            }
-            char c = text.charAt(at);
-            if (c == '{') {
-                at++;
-                Map<String, Object> map = new LinkedHashMap<>();
-                if (take('}')) {
-                    return map;
-                }
-                do {
-                    space();
-                    String name = string();
-                    if (!take(':')) {
-                        throw error("expected ':'");
-                    }
-                    map.put(name, value());
-                } while (take(','));
-                if (!take('}')) {
-                    throw error("expected '}'");
-                }
-                return map;
-            }
-            if (c == '[') {
-                at++;
-                List<Object> list = new ArrayList<>();
-                if (take(']')) {
-                    return list;
-                }
-                do {
-                    list.add(value());
-                } while (take(','));
-                if (!take(']')) {
-                    throw error("expected ']'");
-                }
-                return list;
-            }
-            if (c == '"') {
-                return string();
-            }
-            for (String word : new String[] {"true", "false", "null"}) {
-                if (text.startsWith(word, at)) {
-                    at += word.length();
-                    return word.equals("null") ? null : Boolean.valueOf(word);
-                }
-            }
-            int start = at;
-            while (at < text.length() && "+-0123456789.eE".indexOf(text.charAt(at)) >= 0) {
-                at++;
-            }
-            String number = text.substring(start, at);
-            if (number.isEmpty()) {
-                throw error("unexpected '" + c + "'");
-            }
-            return number.matches("-?\\d+") ? (Object) Long.valueOf(number) : (Object) Double.valueOf(number);
-        }
-
-        private String string() {
-            if (at >= text.length() || text.charAt(at) != '"') {
-                throw error("expected a string");
-            }
-            at++;
-            StringBuilder out = new StringBuilder();
-            while (at < text.length()) {
-                char c = text.charAt(at++);
-                if (c == '"') {
-                    return out.toString();
-                }
-                if (c == '\\') {
-                    char e = text.charAt(at++);
-                    switch (e) {
-                        case 'n': out.append('\n'); break;
-                        case 't': out.append('\t'); break;
-                        case 'r': out.append('\r'); break;
-                        case 'b': out.append('\b'); break;
-                        case 'f': out.append('\f'); break;
-                        case 'u': out.append((char) Integer.parseInt(text.substring(at, at + 4), 16)); at += 4; break;
-                        default: out.append(e);
-                    }
-                } else {
-                    out.append(c);
-                }
-            }
-            throw error("unterminated string");
         }
 
         public static String write(Object value) {
-            StringBuilder out = new StringBuilder();
-            write(value, out);
-            return out.toString();
-        }
-
-        private static void write(Object value, StringBuilder out) {
-            if (value instanceof Map) {
-                out.append('{');
-                String separator = "";
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                    out.append(separator);
-                    write(String.valueOf(entry.getKey()), out);
-                    out.append(':');
-                    write(entry.getValue(), out);
-                    separator = ",";
-                }
-                out.append('}');
-            } else if (value instanceof List) {
-                out.append('[');
-                String separator = "";
-                for (Object item : (List<?>) value) {
-                    out.append(separator);
-                    write(item, out);
-                    separator = ",";
-                }
-                out.append(']');
-            } else if (value instanceof String) {
-                out.append('"');
-                for (char c : ((String) value).toCharArray()) {
-                    if (c == '"' || c == '\\') {
-                        out.append('\\').append(c);
-                    } else if (c < 0x20) {
-                        out.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        out.append(c);
-                    }
-                }
-                out.append('"');
-            } else {
-                out.append(value);
+            try {
+                return MAPPER.writeValueAsString(value);
+            } catch (IOException e) {
+                throw new IllegalArgumentException(e);
             }
         }
     }
