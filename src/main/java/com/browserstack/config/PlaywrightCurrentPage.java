@@ -18,7 +18,6 @@ import java.util.ArrayList;
  */
 public class PlaywrightCurrentPage {
     private static final Logger logger = BrowserstackLoggerFactory.getLogger(PlaywrightCurrentPage.class);
-    private static final String EXECUTOR_PREFIX = "browserstack_executor: ";
 
     private final Page page;
     private String sessionStatus;
@@ -91,12 +90,10 @@ public class PlaywrightCurrentPage {
             logger.debug("{}: the page is closed, nothing sent", action);
             return;
         }
-        JSONObject command = new JSONObject();
-        command.put("action", action);
-        command.put("arguments", arguments);
+        String script = UtilityMethods.executorScript(action, arguments);
         try {
-            page.evaluate("_ => {}", EXECUTOR_PREFIX + command);
-            logger.debug("Evaluated on the page: {}{}", EXECUTOR_PREFIX, command);
+            page.evaluate("_ => {}", script);
+            logger.debug("Evaluated on the page: {}", script);
         } catch (Throwable e) {
             logger.debug("{} failed on the page: {}", action, UtilityMethods.getStackTraceAsString(e));
         }

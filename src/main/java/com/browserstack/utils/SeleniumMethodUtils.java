@@ -25,7 +25,6 @@ import org.openqa.selenium.remote.RemoteWebDriver;
  */
 public class SeleniumMethodUtils {
     private static final Logger logger = BrowserstackLoggerFactory.getLogger(SeleniumMethodUtils.class);
-    private static final String EXECUTOR_PREFIX = "browserstack_executor: ";
     private static final String SESSIONS_API = "https://api.browserstack.com/automate/sessions/";
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private static OkHttpClient restClient;
@@ -71,11 +70,8 @@ public class SeleniumMethodUtils {
             logger.debug("{}: no live driver, nothing marked", action);
             return;
         }
-        JSONObject command = new JSONObject();
-        command.put("action", action);
-        command.put("arguments", arguments);
         try {
-            driver.executeScript(EXECUTOR_PREFIX + command);
+            driver.executeScript(UtilityMethods.executorScript(action, arguments));
             logger.debug("{} sent for session {}: {}", action, driver.getSessionId(), arguments);
         } catch (Throwable e) {
             logger.debug("{} failed for session {}: {}", action, driver.getSessionId(), UtilityMethods.getStackTraceAsString(e));

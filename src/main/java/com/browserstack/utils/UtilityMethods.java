@@ -1,5 +1,6 @@
 package com.browserstack.utils;
 
+import browserstack.shaded.org.json.JSONObject;
 import browserstack.shaded.org.slf4j.Logger;
 
 import com.browserstack.config.Constants;
@@ -277,5 +278,13 @@ public class UtilityMethods {
         } catch (Exception e) {
             logger.debug("Could not merge the report files: {}", getStackTraceAsString(e));
         }
+    }
+
+    /** The script text of an executor command: the prefix, then {"action", "arguments"}. */
+    public static String executorScript(String action, JSONObject arguments) {
+        JSONObject command = new JSONObject();
+        command.put("action", action);
+        command.put("arguments", arguments);
+        return "browserstack_executor: " + command;
     }
 }

@@ -2,6 +2,8 @@ package com.browserstack.v2.instance;
 
 import browserstack.shaded.org.json.JSONObject;
 
+import com.browserstack.utils.UtilityMethods;
+
 import com.microsoft.playwright.Page;
 
 /**
@@ -66,7 +68,6 @@ public class PlaywrightInstance extends AutomationFrameworkInstance {
     }
 
     private static Object executeOnPage(Object page, String action, JSONObject arguments) {
-        JSONObject command = new JSONObject().put("action", action).put("arguments", arguments);
-        return ((Page) page).evaluate("_ => {}", "browserstack_executor: " + command);
+        return ((Page) page).evaluate("_ => {}", UtilityMethods.executorScript(action, arguments));
     }
 }
